@@ -126,7 +126,7 @@ class SearchActivity : AppCompatActivity() {
             override fun onLoadMore() {
                 // The !! requires the view model to hold a value by the time scrolling first asks
                 // for more; this local shadows the field of the same name.
-                val hasNextPage = viewModel.getHasNextPage()!!
+                val hasNextPage = viewModel.hasNextPage!!
                 if (hasNextPage) {
                     // The page advances only when the view model reports another page, so the last
                     // page is never requested past.

@@ -43,8 +43,8 @@ class ItemNotificationAdapter : RecyclerView.Adapter<ItemNotificationAdapter.Not
         timeCalendar.set(Calendar.YEAR, notification.year)
         timeCalendar.set(Calendar.MONTH, notification.month)
         timeCalendar.set(Calendar.DATE, notification.day)
-        // HOUR is the 12-hour field, so hour values of 12 or more carry over into later days.
-        timeCalendar.set(Calendar.HOUR, notification.hour)
+        // hour is the hour of the day, 0 to 23, read as in NotificationViewModel.
+        timeCalendar.set(Calendar.HOUR_OF_DAY, notification.hour)
         timeCalendar.set(Calendar.MINUTE, notification.minute)
         var timeNotif = timeCalendar.time
 

@@ -33,7 +33,7 @@ class AnimeViewModel(application: Application): AndroidViewModel(application) {
      * through listAnime.
      */
     fun setBrowseData(page:Int, name:String?, genre:String?, status:MediaStatus?, nameDesc:Boolean, isReset:Boolean){
-        val BASE_URL = "https://graphql.anilist.co/"
+        val BASE_URL = System.getProperty("anilist.url", "https://graphql.anilist.co/")
         val okHttpClient = OkHttpClient.Builder()
             .build()
         val apolloClient = ApolloClient.builder()

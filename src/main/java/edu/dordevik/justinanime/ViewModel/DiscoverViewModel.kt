@@ -38,7 +38,7 @@ class DiscoverViewModel(application: Application): AndroidViewModel(application)
             val list = ArrayList<Anime>()
             val produk = CategoryAnime(i, list)
 
-            val BASE_URL = "https://graphql.anilist.co/"
+            val BASE_URL = System.getProperty("anilist.url", "https://graphql.anilist.co/")
             val okHttpClient = OkHttpClient.Builder()
                 .build()
             val apolloClient = ApolloClient.builder()

@@ -65,7 +65,7 @@ class FavoriteViewModel(application: Application) : AndroidViewModel(application
                     // observers see it grow one request at a time, in whatever order responses
                     // arrive.
                     for(i in tempList){
-                        val BASE_URL = "https://graphql.anilist.co/"
+                        val BASE_URL = System.getProperty("anilist.url", "https://graphql.anilist.co/")
                         val okHttpClient = OkHttpClient.Builder().build()
 
                         val apolloClient = ApolloClient

@@ -34,7 +34,7 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
      * Each call replaces newsList with only the requested page, not an appended list.
      */
     fun setData(page: Int) {
-        val BASE_URL = "https://graphql.anilist.co/"
+        val BASE_URL = System.getProperty("anilist.url", "https://graphql.anilist.co/")
         val okHttpClient = OkHttpClient.Builder().build()
 
         val apolloClient = ApolloClient

@@ -55,7 +55,7 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
                             notifCalendar.set(Calendar.YEAR, list.year)
                             notifCalendar.set(Calendar.MONTH, list.month)
                             notifCalendar.set(Calendar.DAY_OF_MONTH, list.day)
-                            notifCalendar.set(Calendar.HOUR, list.hour)
+                            notifCalendar.set(Calendar.HOUR_OF_DAY, list.hour)
                             notifCalendar.set(Calendar.MINUTE, list.minute)
 
                             val notifDate: Date = notifCalendar.time

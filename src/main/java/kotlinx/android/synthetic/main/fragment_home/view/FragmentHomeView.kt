@@ -1,0 +1,13 @@
+// Written by hand: the Kotlin Android Extensions plugin that generated these view accessors has no
+// Maven build. Views of fragment_home.xml, looked up on the inflated view.
+package kotlinx.android.synthetic.main.fragment_home.view
+
+import android.view.View
+import android.widget.ProgressBar
+
+import androidx.recyclerview.widget.RecyclerView
+
+import edu.dordevik.justinanime.R
+
+val View.recycler_view_home: RecyclerView get() = findViewById(R.id.recycler_view_home)
+val View.progress_bar_home: ProgressBar get() = findViewById(R.id.progress_bar_home)
