@@ -45,7 +45,7 @@ private fun <T : Any> ResponseReader.children(name: String, read: (ResponseReade
 
 abstract class AniListQuery<D : Operation.Data>(
     document: String,
-    private val operationName: String,
+    operationName: String,
     private val values: Map<String, Any>,
     private val wrap: (Page?) -> D
 ) : Query<D, D, Operation.Variables> {
@@ -64,7 +64,9 @@ abstract class AniListQuery<D : Operation.Data>(
     override fun variables() = variables
     override fun responseFieldMapper() = ResponseFieldMapper { reader -> wrap(reader.child("Page") { Page(it) }) }
     override fun wrapData(data: D?) = data
-    override fun name() = object : OperationName { override fun name() = operationName }
+    private val name = object : OperationName { override fun name() = operationName }
+
+    override fun name() = name
     override fun operationId() = document.encodeUtf8().sha256().hex()
 
     override fun parse(source: BufferedSource, scalarTypeAdapters: ScalarTypeAdapters): Response<D> =
