@@ -2,6 +2,8 @@ package edu.dordevik.justinanime
 
 import anilist.AniListServer
 
+import androidx.core.content.FileProvider
+
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Priority
 import com.bumptech.glide.load.DataSource
@@ -27,12 +29,15 @@ import java.io.InputStream
  * providers the manifest declares. Also starts the AniList stand-in once and points the app at it.
  * This machine reaches no outside server: the work Facebook's SDK sends its servers in the
  * background (app settings, the profile) is dropped, and Glide's web loads fail at once.
+ * Android starts the app in a fresh process; Robolectric keeps statics from one test to the next,
+ * so FileProvider's cached roots, which lie in each test's own folder, are cleared.
  */
 object Host {
     private val aniList by lazy { AniListServer() }
 
     fun start() {
         FacebookSdk.setExecutor {}
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Glide.get(RuntimeEnvironment.getApplication()).registry.replace(GlideUrl::class.java, InputStream::class.java, NoNetwork)
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "edu.dordevik.justinanime.FacebookInitProvider")
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "edu.dordevik.justinanime.firebaseinitprovider")
