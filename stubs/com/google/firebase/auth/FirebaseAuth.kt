@@ -13,7 +13,7 @@ class FirebaseUser internal constructor(val uid: String, val email: String?)
 
 class AuthResult internal constructor(val user: FirebaseUser?)
 
-open class AuthCredential internal constructor(internal val provider: String, internal val token: String?)
+class AuthCredential internal constructor(internal val provider: String, internal val token: String?)
 
 object GoogleAuthProvider {
     @JvmStatic

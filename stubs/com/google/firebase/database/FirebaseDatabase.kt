@@ -107,4 +107,4 @@ interface ValueEventListener {
     fun onCancelled(error: DatabaseError)
 }
 
-class DatabaseError internal constructor(val message: String)
+class DatabaseError internal constructor()

@@ -23,7 +23,11 @@ import com.google.android.gms.common.api.Status
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FacebookAuthProvider
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 
 import edu.dordevik.justinanime.Model.Users
 import edu.dordevik.justinanime.R
@@ -43,9 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class AccountsTest {
@@ -56,13 +58,13 @@ class AccountsTest {
 
     private fun login() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
-    private fun <T : Activity> nextStarted(activity: Activity): Class<*>? =
+    private fun nextStarted(activity: Activity): Class<*>? =
         shadowOf(activity).nextStartedActivity?.component?.className?.let { Class.forName(it) }
 
     private fun users() = ArrayList<Users>().also { list ->
-        FirebaseDatabase.getInstance().getReference("Users").addListenerForSingleValueEvent(object : com.google.firebase.database.ValueEventListener {
-            override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) { snapshot.children.forEach { list.add(it.getValue(Users::class.java)!!) } }
-            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {}
+        FirebaseDatabase.getInstance().getReference("Users").addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { snapshot.children.forEach { list.add(it.getValue(Users::class.java)!!) } }
+            override fun onCancelled(error: DatabaseError) {}
         })
         waitFor { true }
     }
@@ -104,7 +106,7 @@ class AccountsTest {
         activity.findViewById<Button>(R.id.btnRegister).performClick()
         waitFor { activity.isFinishing }
         assertEquals("Success", ShadowToast.getTextOfLatestToast())
-        assertEquals(LoginActivity::class.java, nextStarted<LoginActivity>(activity))
+        assertEquals(LoginActivity::class.java, nextStarted(activity))
         val user = users().single()
         assertEquals(listOf("rin@example.com", "Rin", "03/05/2001"), listOf(user.email, user.name, user.birthDate))
         auth.signOut()
@@ -126,7 +128,7 @@ class AccountsTest {
         activity.findViewById<EditText>(R.id.edtPassword).setText("secret1")
         activity.findViewById<Button>(R.id.btnLogin).performClick()
         waitFor { activity.isFinishing }
-        assertEquals(MainContainerActivity::class.java, nextStarted<MainContainerActivity>(activity))
+        assertEquals(MainContainerActivity::class.java, nextStarted(activity))
         assertEquals("sora@example.com", auth.currentUser!!.email)
     }
 
@@ -135,7 +137,7 @@ class AccountsTest {
         signedUp("kai@example.com")
         val activity = login()
         assertTrue(activity.isFinishing)
-        assertEquals(MainContainerActivity::class.java, nextStarted<MainContainerActivity>(activity))
+        assertEquals(MainContainerActivity::class.java, nextStarted(activity))
     }
 
     @Test
@@ -148,7 +150,7 @@ class AccountsTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
         waitFor { activity.isFinishing }
         assertEquals("gina@example.com", auth.currentUser!!.email)
-        assertEquals(MainContainerActivity::class.java, nextStarted<MainContainerActivity>(activity))
+        assertEquals(MainContainerActivity::class.java, nextStarted(activity))
     }
 
     @Test
@@ -179,10 +181,10 @@ class AccountsTest {
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("com.facebook.LoginFragment:Result", result))
         waitFor { activity.isFinishing }
         val firebaseUser = auth.currentUser!!
-        assertEquals(MainContainerActivity::class.java, nextStarted<MainContainerActivity>(activity))
+        assertEquals(MainContainerActivity::class.java, nextStarted(activity))
         // the same token signs in the same user again
         auth.signOut()
-        auth.signInWithCredential(com.google.firebase.auth.FacebookAuthProvider.getCredential("fb-token"))
+        auth.signInWithCredential(FacebookAuthProvider.getCredential("fb-token"))
         assertEquals(firebaseUser.uid, auth.currentUser!!.uid)
     }
 
@@ -238,6 +240,6 @@ class AccountsTest {
         assertNull(auth.currentUser)
         assertNull(AccessToken.getCurrentAccessToken())
         assertTrue(activity.isFinishing)
-        assertEquals(LoginActivity::class.java, nextStarted<LoginActivity>(activity))
+        assertEquals(LoginActivity::class.java, nextStarted(activity))
     }
 }
