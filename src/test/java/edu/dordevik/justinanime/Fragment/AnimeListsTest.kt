@@ -59,7 +59,7 @@ class AnimeListsTest {
         waitFor { adapter.itemCount == 9 }
         assertEquals("Blade of the Morning Star episode 5", list.textAt(0, R.id.txt_title))
         assertTrue(list.textAt(0, R.id.txt_time).matches(Regex("\\d+ M ")))
-        assertTrue(list.textAt(8, R.id.txt_time).matches(Regex("\\d+ D \\d+ H \\d+ M ")))
+        assertTrue(list.textAt(8, R.id.txt_time).startsWith("7 D "))
         assertTrue(adapter.listNews.zipWithNext().all { (a, b) -> a.airingTime <= b.airingTime })
         // scrolled to its end, the list gets the second and last page
         waitFor { adapter.itemCount == 12 }

@@ -79,8 +79,9 @@ class NotificationsSettingsTest {
         // an afternoon here, whatever the hour on this machine
         val hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
         TimeZone.setDefault(TimeZone.getTimeZone("GMT%+03d:00".format((15 - hour + 36) % 24 - 12)))
-        addNotification("An hour ago", -60)
-        addNotification("Three days ago", -3 * 24 * 60)
+        // a minute more, as the list truncates the seconds of the two times it reads
+        addNotification("An hour ago", -61)
+        addNotification("Three days ago", -3 * 24 * 60 - 1)
         addNotification("Ten days ago", -10 * 24 * 60)
         addNotification("Tomorrow", 24 * 60)
         val activity = tab(3)
