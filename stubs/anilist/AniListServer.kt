@@ -51,10 +51,11 @@ class AniListServer(port: Int = 0) {
     private fun page(env: DataFetchingEnvironment): Map<String, Any?> {
         val page = env.getArgument<Int>("page") ?: 1
         val perPage = env.getArgument<Int>("perPage") ?: 50
-        val selected = env.selectionSet.getFields("media").firstOrNull()?.let { filterMedia(it.arguments) }
+        val mediaField = env.selectionSet.getFields("media").firstOrNull()
+        val selected = mediaField?.let { filterMedia(it.arguments) }
             ?: env.selectionSet.getFields("airingSchedules").firstOrNull()?.let { airingSchedules(it.arguments) }
             ?: emptyList()
-        val key = if (env.selectionSet.contains("media")) "media" else "airingSchedules"
+        val key = if (mediaField != null) "media" else "airingSchedules"
         return mapOf(
             "pageInfo" to mapOf("hasNextPage" to (selected.size > page * perPage)),
             key to selected.drop((page - 1) * perPage).take(perPage)

@@ -16,7 +16,7 @@ import com.google.gson.JsonPrimitive
 import com.google.gson.JsonSerializer
 
 class FirebaseDatabase internal constructor() {
-    internal val root = JsonObject()
+    private val root = JsonObject()
     internal val listeners = ArrayList<Pair<List<String>, ValueEventListener>>()
     private var lastPushTime = 0L
     private var pushCount = 0
