@@ -89,10 +89,13 @@ class DiscoverViewModel(application: Application): AndroidViewModel(application)
                         // arrives.
                         produk.animes.sortWith(Comparator { o1, o2 -> o1!!.title!!.compareTo(o2!!.title!!) })
                     }
-                    tempList.add(produk)
-                    // Each response posts the same shared list as it grows, so observers see
+                    // Responses arrive on several threads at once: each adds its category to the
+                    // shared list and posts a copy of it under the list's lock, so observers see
                     // partial results and categories appear in response order, not array order.
-                    listCategory.postValue(tempList)
+                    synchronized(tempList) {
+                        tempList.add(produk)
+                        listCategory.postValue(ArrayList(tempList))
+                    }
                 }
             })
         }

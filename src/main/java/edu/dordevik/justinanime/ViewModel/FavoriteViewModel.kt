@@ -61,7 +61,8 @@ class FavoriteViewModel(application: Application) : AndroidViewModel(application
                         listFav.postValue(animeList)
                     }
 
-                    // One request per favorite; each response posts the same shared animeList, so
+                    // One request per favorite; each response adds to the shared animeList and posts
+                    // a copy of it under the list's lock (responses arrive on several threads), so
                     // observers see it grow one request at a time, in whatever order responses
                     // arrive.
                     for(i in tempList){
@@ -131,9 +132,9 @@ class FavoriteViewModel(application: Application) : AndroidViewModel(application
                                         starAnime
                                     )
 
-                                    animeList.add(anime)
+                                    synchronized(animeList) { animeList.add(anime) }
                                 }
-                                listFav.postValue(animeList)
+                                synchronized(animeList) { listFav.postValue(ArrayList(animeList)) }
                             }
 
                         })

@@ -64,7 +64,12 @@ class FavoritesTest {
         activity.findViewById<ViewPager>(R.id.view_pager).currentItem = 2
         waitFor { activity.favoriteFragment.view != null }
         val list = activity.favoriteFragment.view!!.findViewById<RecyclerView>(R.id.recycler_view)
-        waitFor { list.adapter!!.itemCount == count && list.findViewHolderForAdapterPosition(count - 1) != null }
+        val shown = { list.adapter!!.itemCount == count && list.findViewHolderForAdapterPosition(count - 1) != null }
+        // the tab loads on creating its view and again on resuming, and the answers of each load
+        // may come in any order: the list is read once both loads are in
+        waitFor(shown)
+        Thread.sleep(500)
+        waitFor(shown)
         return activity to list
     }
 

@@ -123,8 +123,11 @@ class AnimeListsTest {
         activity.findViewById<Spinner>(R.id.spinner_status).setSelection(1)
         waitFor { adapter.array.map { it.title }.toSet() == setOf("Moonlit Bathhouse", "Starlight Duet") }
 
+        // one change at a time, as the answers of requests sent together may come in any order
         activity.findViewById<Spinner>(R.id.spinner_genre).setSelection(0)
+        waitFor { adapter.itemCount == 7 }
         activity.findViewById<Spinner>(R.id.spinner_status).setSelection(2)
+        waitFor { adapter.itemCount == 6 }
         activity.findViewById<SearchView>(R.id.edt_searchbar).setQuery("clockwork", true)
         waitFor { adapter.array.map { it.title } == listOf("The Clockwork Library") }
         assertEquals("Not rated yet", list.textAt(0, R.id.txt_score))
