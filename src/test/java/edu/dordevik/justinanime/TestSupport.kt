@@ -3,7 +3,10 @@ package edu.dordevik.justinanime
 import android.os.Looper
 
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 
 import org.robolectric.Shadows.shadowOf
 
@@ -23,4 +26,13 @@ fun waitFor(condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/** The entries under a database node, read as the app reads them. */
+fun <T> entries(path: String, type: Class<T>) = ArrayList<T>().also { list ->
+    FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(object : ValueEventListener {
+        override fun onDataChange(snapshot: DataSnapshot) { snapshot.children.forEach { list.add(it.getValue(type)!!) } }
+        override fun onCancelled(error: DatabaseError) {}
+    })
+    waitFor { true }
 }

@@ -24,13 +24,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FacebookAuthProvider
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 
 import edu.dordevik.justinanime.Model.Users
 import edu.dordevik.justinanime.R
+import edu.dordevik.justinanime.entries
 import edu.dordevik.justinanime.freshStart
 import edu.dordevik.justinanime.waitFor
 
@@ -61,13 +59,7 @@ class AccountsTest {
     private fun nextStarted(activity: Activity): Class<*>? =
         shadowOf(activity).nextStartedActivity?.component?.className?.let { Class.forName(it) }
 
-    private fun users() = ArrayList<Users>().also { list ->
-        FirebaseDatabase.getInstance().getReference("Users").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { snapshot.children.forEach { list.add(it.getValue(Users::class.java)!!) } }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        waitFor { true }
-    }
+    private fun users() = entries("Users", Users::class.java)
 
     private fun signedUp(email: String, name: String? = null) {
         auth.createUserWithEmailAndPassword(email, "secret1")

@@ -11,15 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 
 import edu.dordevik.justinanime.Adapter.FavoritedAdapter
 import edu.dordevik.justinanime.Model.Anime
 import edu.dordevik.justinanime.Model.Favorite
 import edu.dordevik.justinanime.R
+import edu.dordevik.justinanime.entries
 import edu.dordevik.justinanime.freshStart
 import edu.dordevik.justinanime.waitFor
 
@@ -50,13 +48,7 @@ class FavoritesTest {
 
     private fun addFavorite(anime: Anime) = detail(anime).findViewById<Button>(R.id.btn_favorite).performClick()
 
-    private fun favorites() = ArrayList<Favorite>().also { list ->
-        FirebaseDatabase.getInstance().getReference("Favorite").addListenerForSingleValueEvent(object : ValueEventListener {
-            override fun onDataChange(snapshot: DataSnapshot) { snapshot.children.forEach { list.add(it.getValue(Favorite::class.java)!!) } }
-            override fun onCancelled(error: DatabaseError) {}
-        })
-        waitFor { true }
-    }
+    private fun favorites() = entries("Favorite", Favorite::class.java)
 
     /** The favourites tab of the signed-in user, once its list has come in. */
     private fun favoritesTab(count: Int): Pair<MainContainerActivity, RecyclerView> {

@@ -11,13 +11,11 @@ import android.widget.ImageView
 
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.database.ValueEventListener
 
 import edu.dordevik.justinanime.Model.Users
 import edu.dordevik.justinanime.R
+import edu.dordevik.justinanime.entries
 import edu.dordevik.justinanime.freshStart
 import edu.dordevik.justinanime.waitFor
 
@@ -56,11 +54,7 @@ class ProfilePictureTest {
     private fun savedPicture(): File {
         var url = ""
         waitFor {
-            FirebaseDatabase.getInstance().getReference("Users").addListenerForSingleValueEvent(object : ValueEventListener {
-                override fun onDataChange(snapshot: DataSnapshot) { url = snapshot.children.single().getValue(Users::class.java)!!.imgSource }
-                override fun onCancelled(error: DatabaseError) {}
-            })
-            shadowOf(android.os.Looper.getMainLooper()).idle()
+            url = entries("Users", Users::class.java).single().imgSource
             url.isNotEmpty()
         }
         return File(Uri.parse(url).path!!)
