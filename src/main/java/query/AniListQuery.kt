@@ -121,7 +121,7 @@ class Media(reader: ResponseReader) {
     private val season = reader.readString(enum("season"))?.let { MediaSeason.valueOf(it) }
     private val episodes = reader.readInt(int("episodes"))
     private val duration = reader.readInt(int("duration"))
-    private val trailer = reader.child("trailer") { Trailer(it.readString(string("id")), it.readString(string("site"))) }
+    private val trailer = reader.child("trailer") { Trailer(it) }
     private val bannerImage = reader.readString(string("bannerImage"))
     private val genres: List<String>? = reader.readList(list("genres")) { it.readString() }?.filterNotNull()
     private val averageScore = reader.readInt(int("averageScore"))
@@ -162,4 +162,7 @@ class FuzzyDate(reader: ResponseReader) {
     fun year() = year
 }
 
-data class Trailer(val id: String?, val site: String?)
+class Trailer(reader: ResponseReader) {
+    private val id = reader.readString(string("id"))
+    fun id() = id
+}

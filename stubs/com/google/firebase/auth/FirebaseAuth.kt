@@ -34,14 +34,17 @@ class FirebaseAuth internal constructor() {
     var currentUser: FirebaseUser? = null
         private set
 
+    /** As Firebase's, both calls throw at once on an empty email or password. */
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
-        if (email.isEmpty() || accounts.containsKey(email)) {
+        require(email.isNotEmpty() && password.isNotEmpty()) { "Given String is empty or null" }
+        if (accounts.containsKey(email)) {
             return Tasks.forException(Exception("The account could not be created"))
         }
         return signIn(add(email, password))
     }
 
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
+        require(email.isNotEmpty() && password.isNotEmpty()) { "Given String is empty or null" }
         val account = accounts[email]
         if (account == null || account.password == null || account.password != password) {
             return Tasks.forException(Exception("The email or the password is wrong"))

@@ -89,6 +89,10 @@ class DatabaseReference internal constructor(private val database: FirebaseDatab
         return listener
     }
 
+    fun removeEventListener(listener: ValueEventListener) {
+        database.listeners.removeAll { it.second === listener }
+    }
+
     fun addListenerForSingleValueEvent(listener: ValueEventListener) = database.deliver(path, listener)
 }
 

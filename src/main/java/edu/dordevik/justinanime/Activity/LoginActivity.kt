@@ -95,8 +95,10 @@ class LoginActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedLi
         btnLogin.setOnClickListener(View.OnClickListener {
             var username = edtUsername.text.toString()
             var password = edtPassword.text.toString()
-            if(username.isNotEmpty() && password.isEmpty()){
-
+            // Firebase throws at once on an empty email or password, so neither is sent.
+            if(username.isEmpty() || password.isEmpty()){
+                Toast.makeText(this, "Please enter your email and password", Toast.LENGTH_SHORT).show()
+                return@OnClickListener
             }
             FirebaseAuth.getInstance()
                 .signInWithEmailAndPassword(username ,password)
@@ -112,6 +114,7 @@ class LoginActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedLi
                 })
                 .addOnFailureListener(object : OnFailureListener{
                     override fun onFailure(p0: Exception) {
+                        Toast.makeText(this@LoginActivity, p0.message, Toast.LENGTH_SHORT).show()
                     }
 
 

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
-import android.os.PersistableBundle
 import android.provider.MediaStore
 import android.view.Menu
 import android.view.MenuItem
@@ -111,18 +110,23 @@ class MainContainerActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
     private lateinit var selectedImage: Uri
     private lateinit var imageFilePath: String
+    private lateinit var usersListener: ValueEventListener
 
     private lateinit var storageReference: StorageReference
     lateinit var prevMenuItem: MenuItem
     lateinit var img_profile: ImageView
 
-    override fun onSaveInstanceState(outState: Bundle, outPersistentState: PersistableBundle) {
-        super.onSaveInstanceState(outState, outPersistentState)
+    // The camera's file path outlives the screen, which the system may recreate while the camera
+    // app is open.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::imageFilePath.isInitialized) outState.putString("imageFilePath", imageFilePath)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main_container)
+        savedInstanceState?.getString("imageFilePath")?.let { imageFilePath = it }
 
         storageReference = FirebaseStorage.getInstance().getReference("image_upload")
         toolbar = findViewById(R.id.toolbar)
@@ -208,10 +212,10 @@ class MainContainerActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         var usersDB = FirebaseDatabase.getInstance().getReference("Users")
         // Set once the signed-in user has a matching entry; otherwise a new entry is created.
         var ngasal: Boolean = false
-        // This listener stays attached, so it runs again on every change under Users. Each run
-        // scans all entries and takes the first one whose email matches. If the Users node is
-        // empty, no entry is created.
-        usersDB.addValueEventListener(object: ValueEventListener {
+        // This listener stays attached until the screen is destroyed, so it runs again on every
+        // change under Users. Each run scans all entries and takes the first one whose email
+        // matches, and creates one when none does, also while the Users node is empty.
+        usersListener = usersDB.addValueEventListener(object: ValueEventListener {
             override fun onCancelled(p0: DatabaseError) {
 
             }
@@ -227,14 +231,14 @@ class MainContainerActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                             break
                         }
                     }
-                    // The new entry's id is its push key. Later lookups write through users.id as
-                    // the child path, so the two must stay equal.
-                    if (!ngasal) {
-                        val key = usersDB.push().key.toString()
-                        val users = FirebaseDatabase.getInstance().getReference("Users")
-                        val user = Users(key, FirebaseAuth.getInstance().currentUser?.email!!, FirebaseAuth.getInstance().currentUser?.email!!, "", "https://images4.alphacoders.com/476/thumb-350-47698.png")
-                        users.child(key).setValue(user)
-                    }
+                }
+                // The new entry's id is its push key. Later lookups write through users.id as
+                // the child path, so the two must stay equal.
+                if (!ngasal) {
+                    val key = usersDB.push().key.toString()
+                    val users = FirebaseDatabase.getInstance().getReference("Users")
+                    val user = Users(key, FirebaseAuth.getInstance().currentUser?.email!!, FirebaseAuth.getInstance().currentUser?.email!!, "", "https://images4.alphacoders.com/476/thumb-350-47698.png")
+                    users.child(key).setValue(user)
                 }
             }
 
@@ -253,8 +257,9 @@ class MainContainerActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                     txtUsername.visibility = View.VISIBLE
                     edtChangeUsername.visibility = View.GONE
                     findViewById<Button>(R.id.btn_editProfile).text = "Edit Username"
-                    // Finds the user's entry by email, then writes the name under that entry's id.
-                    FirebaseDatabase.getInstance().getReference("Users").addValueEventListener(object: ValueEventListener
+                    // Reads Users once, finds the user's entry by email, then writes the name under
+                    // that entry's id.
+                    FirebaseDatabase.getInstance().getReference("Users").addListenerForSingleValueEvent(object: ValueEventListener
                     {
                         override fun onCancelled(p0: DatabaseError) {
                         }
@@ -279,6 +284,11 @@ class MainContainerActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
         })
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        FirebaseDatabase.getInstance().getReference("Users").removeEventListener(usersListener)
     }
 
     /**

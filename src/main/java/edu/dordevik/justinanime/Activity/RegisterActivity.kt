@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
+import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
@@ -102,45 +103,65 @@ class RegisterActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.btnRegister).setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
+                val email = findViewById<EditText>(R.id.edtEmail).text.toString()
+                val password = findViewById<EditText>(R.id.edtPassword).text.toString()
+                // Firebase throws at once on an empty email or password, so neither is sent.
+                if (email.isEmpty() || password.isEmpty()) {
+                    Toast.makeText(this@RegisterActivity, "Please enter your email and password", Toast.LENGTH_SHORT).show()
+                    return
+                }
 
-                // The returned task is not observed, so the database write below runs
-                // independently of this call.
+                // The profile is written only once the account exists; a failure, such as an
+                // email already in use, stays on this screen with its message.
                 FirebaseAuth
                     .getInstance()
-                    .createUserWithEmailAndPassword(findViewById<EditText>(R.id.edtEmail).text.toString(), findViewById<EditText>(R.id.edtPassword).text.toString())
+                    .createUserWithEmailAndPassword(email, password)
+                    .addOnCompleteListener(object : OnCompleteListener<AuthResult> {
+                        override fun onComplete(task: Task<AuthResult>) {
+                            if (!task.isSuccessful) {
+                                Toast.makeText(this@RegisterActivity, task.exception?.message, Toast.LENGTH_SHORT).show()
+                                return
+                            }
 
-                val usersRef: DatabaseReference = ref
-                // push() generates a unique key locally without a server round trip; the same key
-                // is the record's id field and its path.
-                val id = usersRef.push().key.toString()
+                            val usersRef: DatabaseReference = ref
+                            // push() generates a unique key locally without a server round trip; the
+                            // same key is the record's id field and its path.
+                            val id = usersRef.push().key.toString()
 
-                val mail = findViewById<EditText>(R.id.edtEmail).text.toString()
-                val user = findViewById<EditText>(R.id.edtUsername).text.toString()
-                val dob = findViewById<EditText>(R.id.edtDOB).text.toString()
+                            val mail = findViewById<EditText>(R.id.edtEmail).text.toString()
+                            val user = findViewById<EditText>(R.id.edtUsername).text.toString()
+                            val dob = findViewById<EditText>(R.id.edtDOB).text.toString()
 
-                val newAcc =
-                    Users(
-                        id,
-                        mail,
-                        user,
-                        dob,
-                        "https://images4.alphacoders.com/476/thumb-350-47698.png"
-                    )
+                            val newAcc =
+                                Users(
+                                    id,
+                                    mail,
+                                    user,
+                                    dob,
+                                    "https://images4.alphacoders.com/476/thumb-350-47698.png"
+                                )
 
-                usersRef.child(id).setValue(newAcc)
+                            usersRef.child(id).setValue(newAcc)
 
-                    .addOnCompleteListener(object : OnCompleteListener<Void> {
-                        // onComplete runs after both a successful and a failed write.
-                        override fun onComplete(p0: Task<Void>) {
-                            Toast.makeText(this@RegisterActivity, "Success", Toast.LENGTH_SHORT)
-                                .show()
+                                .addOnCompleteListener(object : OnCompleteListener<Void> {
+                                    // onComplete runs after both a successful and a failed write; a
+                                    // failed one stays here with its message.
+                                    override fun onComplete(p0: Task<Void>) {
+                                        if (!p0.isSuccessful) {
+                                            Toast.makeText(this@RegisterActivity, p0.exception?.message, Toast.LENGTH_SHORT).show()
+                                            return
+                                        }
+                                        Toast.makeText(this@RegisterActivity, "Success", Toast.LENGTH_SHORT)
+                                            .show()
 
-                            val intent = Intent(this@RegisterActivity, LoginActivity::class.java)
-                            startActivity(intent)
+                                        val intent = Intent(this@RegisterActivity, LoginActivity::class.java)
+                                        startActivity(intent)
 
-                            // Finishing removes this screen, so Back from the login screen does
-                            // not return here.
-                            finish()
+                                        // Finishing removes this screen, so Back from the login
+                                        // screen does not return here.
+                                        finish()
+                                    }
+                                })
                         }
                     })
             }

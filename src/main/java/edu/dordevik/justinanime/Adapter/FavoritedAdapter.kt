@@ -44,8 +44,8 @@ class FavoritedAdapter : RecyclerView.Adapter<FavoritedAdapter.FavoritedViewHold
     }
 
     override fun onBindViewHolder(holder: FavoritedViewHolder, position: Int) {
-        // The id is stored on the holder so the delete callback compares against the anime shown
-        // when the dialog opened.
+        // The id is stored on the holder; the long press takes it as the dialog opens, so the
+        // delete callback compares against the anime shown then, even if the row is rebound.
         holder.id = animeList[position].id;
         holder.txtTitle.text = animeList[position].title
         Glide.with(holder.itemView.context)
@@ -62,6 +62,7 @@ class FavoritedAdapter : RecyclerView.Adapter<FavoritedAdapter.FavoritedViewHold
 
         // Long press asks to remove the anime from the user's favorites
         holder.container.setOnLongClickListener {
+            val animeId = holder.id
             val builder: AlertDialog.Builder = AlertDialog.Builder(holder.container.context)
             builder.setTitle("Confirmation")
             builder.setMessage("Do you want to remove ${holder.txtTitle.text} from favorite ?")
@@ -84,7 +85,7 @@ class FavoritedAdapter : RecyclerView.Adapter<FavoritedAdapter.FavoritedViewHold
                                    // this user's entry is removed; currentUser must not be null
                                    // here or this throws.
                                    if (favorite?.userId == FirebaseAuth.getInstance().currentUser!!.uid &&
-                                        favorite != null && favorite.animeId == holder.id) {
+                                        favorite != null && favorite.animeId == animeId) {
                                        // Remove the matching favorite entry
                                        ref.child(favorite.favId).removeValue()
 

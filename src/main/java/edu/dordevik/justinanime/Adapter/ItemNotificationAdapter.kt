@@ -57,6 +57,7 @@ class ItemNotificationAdapter : RecyclerView.Adapter<ItemNotificationAdapter.Not
         var secondsDiff = (timeDiff/(1000))
 
         // The largest elapsed unit overrides the smaller ones
+        holder.txtTime.text = "$secondsDiff second(s) ago"
         if(minuteDiff > 0){
             holder.txtTime.text = "$minuteDiff minute(s) ago"
         }

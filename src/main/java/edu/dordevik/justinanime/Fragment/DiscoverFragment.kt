@@ -36,7 +36,7 @@ class DiscoverFragment : Fragment() {
         // Requires an attached activity; the not-null assertion throws if the fragment is
         // detached.
         viewModel.setData(activity!!.baseContext)
-        viewModel.getData().observe(this, Observer {
+        viewModel.getData().observe(viewLifecycleOwner, Observer {
             view.progress_bar.visibility= View.VISIBLE
             // A null emission throws here, so only non-null lists reach the adapter.
             adapter.setData(it!!)

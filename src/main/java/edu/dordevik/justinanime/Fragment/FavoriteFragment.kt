@@ -36,7 +36,7 @@ class FavoriteFragment : Fragment() {
         // Loads once when the view is built; onResume loads again each time the fragment returns
         // to the foreground.
         viewModel.setData()
-        viewModel.getData().observe(this, Observer {
+        viewModel.getData().observe(viewLifecycleOwner, Observer {
             view.progress_bar.visibility= View.VISIBLE
             // A null emission throws here, so the adapter only ever receives a non-null list.
             adapter.setData(it!!)

@@ -60,7 +60,7 @@ class HomeFragment : Fragment() {
         view.recycler_view_home.layoutManager= LinearLayoutManager(this.context)
         view.recycler_view_home.addOnScrollListener(scrollListener)
         view.recycler_view_home.adapter= adapter
-        viewModel.getData().observe(this, Observer {
+        viewModel.getData().observe(viewLifecycleOwner, Observer {
             view.progress_bar_home.visibility= View.VISIBLE
             adapter.setData(it!!)
             view.progress_bar_home.visibility= View.INVISIBLE

@@ -33,7 +33,7 @@ class NotificationFragment : Fragment() {
         view.recycler_view.layoutManager= LinearLayoutManager(this.context)
         // Needs an attached activity; the assertion throws if called while detached.
         viewModel.setNotification(this.activity!!)
-        viewModel.getNotification().observe(this, Observer {
+        viewModel.getNotification().observe(viewLifecycleOwner, Observer {
             view.progress_bar.visibility= View.VISIBLE
             // A null emission throws here; only non-null lists reach the adapter.
             adapter.setData(it!!)

@@ -67,8 +67,10 @@ class Anime(
         parcel.writeString(cover)
         parcel.writeString(banner)
         parcel.writeStringList(genreList)
+        // A null score is written as 0, like episode and duration, as the reader always reads one.
         if(avgScore!=null)
             parcel.writeFloat(avgScore!!)
+        else parcel.writeFloat(0F)
     }
 
     override fun describeContents(): Int {

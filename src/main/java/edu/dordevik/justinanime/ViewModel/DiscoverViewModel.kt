@@ -77,9 +77,9 @@ class DiscoverViewModel(application: Application): AndroidViewModel(application)
                             i.season()?.toString(),
                             i.episodes(),
                             i.duration(),
-                            i.trailer().toString(),
+                            i.trailer()?.id(),
                             i.coverImage()?.extraLarge(),
-                            i.bannerImage().toString(),
+                            i.bannerImage(),
                             i.genres(),
                             // average score (0-100) scaled to a 5-point rating
                             if(i.averageScore() != null) ((i.averageScore()!!.toFloat()/100)*5) else null))

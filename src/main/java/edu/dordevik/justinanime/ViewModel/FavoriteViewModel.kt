@@ -80,7 +80,7 @@ class FavoriteViewModel(application: Application) : AndroidViewModel(application
                         apolloClient.query(query).enqueue(object :
                             ApolloCall.Callback<AnimeByIDQuery.Data>() {
                             override fun onFailure(e: ApolloException) {
-
+                                synchronized(animeList) { listFav.postValue(ArrayList(animeList)) }
                             }
 
                             override fun onResponse(response: Response<AnimeByIDQuery.Data>) {
@@ -102,9 +102,9 @@ class FavoriteViewModel(application: Application) : AndroidViewModel(application
                                     val season = i.season()?.toString()
                                     val episodes = i.episodes()
                                     val duration = i.duration()
-                                    val trailer = i.trailer().toString()
+                                    val trailer = i.trailer()?.id()
                                     val full_coverImg = i.coverImage()?.extraLarge()
-                                    val banner = i.bannerImage().toString()
+                                    val banner = i.bannerImage()
                                     val genres = i.genres()
                                     var starAnime : Float? = null
                                     // averageScore is on a 0 to 100 scale; 84 becomes 84 / 100 * 5

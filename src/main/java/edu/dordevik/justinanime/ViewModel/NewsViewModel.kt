@@ -69,9 +69,9 @@ class NewsViewModel(application: Application) : AndroidViewModel(application) {
                         val season = i.media()!!.season()?.toString()
                         val episodes = i.media()!!.episodes()
                         val duration = i.media()!!.duration()
-                        val trailer = i.media()!!.trailer().toString()
+                        val trailer = i.media()!!.trailer()?.id()
                         val full_coverImg = i.media()!!.coverImage()?.extraLarge()
-                        val banner = i.media()!!.bannerImage().toString()
+                        val banner = i.media()!!.bannerImage()
                         val genres = i.media()!!.genres()
                         var starAnime : Float? = null
                         // averageScore is out of 100; 70 becomes 70 / 100 * 5 = 3.5 stars.

@@ -25,11 +25,11 @@ class NotificationUtils {
 
                 calendar.setTimeInMillis(timeInMilliSeconds)
 
-                // Every call shares request code 0, and FLAG_CANCEL_CURRENT cancels the earlier
-                // one, so only the latest alarm stays pending. RTC_WAKEUP counts wall-clock time
-                // and wakes the device.
+                // Each entry has its own request code, from its description and minute, so
+                // FLAG_CANCEL_CURRENT replaces only the same entry's earlier alarm when it is
+                // scheduled again. RTC_WAKEUP counts wall-clock time and wakes the device.
                 val pendingIntent = PendingIntent.getBroadcast(
-                        activity, 0, alarmIntent,
+                        activity, (description + timeInMilliSeconds / 60000).hashCode(), alarmIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT
                 )
 

@@ -81,9 +81,15 @@ class AccountsTest {
         assertEquals("Continue with Facebook", activity.findViewById<TextView>(R.id.btnFacebook).text.toString())
     }
 
+    private fun register() = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+
     @Test
     fun registersWithADateOfBirthFromThePickerThenOpensLogin() {
-        val activity = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
+        val activity = register()
+        // an empty form is not sent
+        activity.findViewById<Button>(R.id.btnRegister).performClick()
+        assertEquals("Please enter your email and password", ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
         activity.findViewById<EditText>(R.id.edtEmail).setText("rin@example.com")
         activity.findViewById<EditText>(R.id.edtUsername).setText("Rin")
         activity.findViewById<EditText>(R.id.edtPassword).setText("secret1")
@@ -103,6 +109,15 @@ class AccountsTest {
         assertEquals(listOf("rin@example.com", "Rin", "03/05/2001"), listOf(user.email, user.name, user.birthDate))
         auth.signOut()
         assertTrue(auth.signInWithEmailAndPassword("rin@example.com", "secret1").isSuccessful)
+
+        // an email already in use makes no account and no second entry
+        val again = register()
+        again.findViewById<EditText>(R.id.edtEmail).setText("rin@example.com")
+        again.findViewById<EditText>(R.id.edtPassword).setText("other12")
+        again.findViewById<Button>(R.id.btnRegister).performClick()
+        waitFor { true }
+        assertFalse(again.isFinishing)
+        assertEquals(1, users().size)
     }
 
     @Test
@@ -111,6 +126,8 @@ class AccountsTest {
         auth.signOut()
         val activity = login()
         activity.findViewById<EditText>(R.id.edtUsername).setText("sora@example.com")
+        activity.findViewById<Button>(R.id.btnLogin).performClick()
+        assertEquals("Please enter your email and password", ShadowToast.getTextOfLatestToast())
         activity.findViewById<EditText>(R.id.edtPassword).setText("wrong")
         activity.findViewById<Button>(R.id.btnLogin).performClick()
         waitFor { true }
@@ -210,7 +227,8 @@ class AccountsTest {
     @Test
     fun editsTheUserNameFromTheDrawerHeader() {
         signedUp("yui@example.com", "Yui")
-        val activity = main()
+        val controller = Robolectric.buildActivity(MainContainerActivity::class.java).setup()
+        val activity = controller.get()
         val header = activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         val button = header.findViewById<Button>(R.id.btn_editProfile)
         waitFor { header.findViewById<TextView>(R.id.txt_username).text.toString() == "Yui" }
@@ -221,7 +239,17 @@ class AccountsTest {
         button.performClick()
         assertEquals("Edit Username", button.text.toString())
         waitFor { users().single().name == "Yui Hirasawa" }
+
+        // saving again leaves only the header's listener on Users, and closing the screen that one
+        button.performClick()
+        button.performClick()
+        waitFor { true }
+        assertEquals(1, usersListeners())
+        controller.pause().stop().destroy()
+        assertEquals(0, usersListeners())
     }
+
+    private fun usersListeners() = FirebaseDatabase.getInstance().listeners.count { it.first == listOf("Users") }
 
     @Test
     fun signsOutOfFirebaseAndFacebook() {

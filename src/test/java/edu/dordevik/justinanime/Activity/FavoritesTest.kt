@@ -3,6 +3,7 @@ package edu.dordevik.justinanime.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Parcel
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -81,6 +82,14 @@ class FavoritesTest {
         assertEquals(listOf(auth.currentUser!!.uid, "4"), listOf(favorite.userId, favorite.animeId.toString()))
         assertEquals(favorite.favId, FirebaseDatabase.getInstance().getReference("Favorite").child(favorite.favId).key)
         assertEquals("Letters to Spring has been added to favorite", ShadowToast.getTextOfLatestToast())
+
+        // an unrated anime crosses a parcel, as in an intent, and leaves what follows it intact
+        val parcel = Parcel.obtain()
+        parcel.writeParcelable(Anime(2, "Unrated", avgScore = null), 0)
+        parcel.writeString("next")
+        parcel.setDataPosition(0)
+        assertEquals("Unrated", parcel.readParcelable<Anime>(Anime::class.java.classLoader)!!.title)
+        assertEquals("next", parcel.readString())
     }
 
     @Test

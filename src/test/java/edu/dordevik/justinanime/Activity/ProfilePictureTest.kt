@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
@@ -35,6 +36,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class ProfilePictureTest {
     private val picture = byteArrayOf(1, 2, 3, 4)
+    private lateinit var controller: ActivityController<MainContainerActivity>
     private lateinit var activity: MainContainerActivity
 
     @Before
@@ -42,7 +44,8 @@ class ProfilePictureTest {
         freshStart()
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("pic@example.com", "secret1")
         FirebaseDatabase.getInstance().getReference("Users/u1").setValue(Users("u1", "pic@example.com", "Pic", "", ""))
-        activity = Robolectric.buildActivity(MainContainerActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainContainerActivity::class.java).setup()
+        activity = controller.get()
     }
 
     private fun select(item: Int) =
@@ -72,7 +75,10 @@ class ProfilePictureTest {
         val taken = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!.listFiles()!!.single()
         assertEquals(taken.name, output.lastPathSegment)
         taken.writeBytes(picture)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null)
+        // the system recreates the screen while the camera app is open
+        controller.recreate()
+        activity = controller.get()
+        shadowOf(activity).callOnActivityResult(200, Activity.RESULT_OK, null)
 
         assertArrayEquals(picture, savedPicture().readBytes())
         waitFor { activity.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<ImageView>(R.id.imageView).drawable != null }

@@ -114,6 +114,8 @@ class AnimeListsTest {
         // nine a page, the most popular first; the rest arrive as the list is scrolled
         waitFor { adapter.itemCount > 0 }
         assertEquals("Blade of the Morning Star", adapter.array[0].title)
+        // a trailer is its id on its site, and none is null
+        assertEquals(listOf(null, "trailer3"), adapter.array.take(2).map { it.trailer })
         assertEquals("4.20", list.textAt(0, R.id.txt_score))
         list.scrollToPosition(8)
         waitFor { adapter.itemCount == 13 }

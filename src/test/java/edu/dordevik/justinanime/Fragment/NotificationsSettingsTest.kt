@@ -84,6 +84,7 @@ class NotificationsSettingsTest {
         addNotification("Three days ago", -3 * 24 * 60 - 1)
         addNotification("Ten days ago", -10 * 24 * 60)
         addNotification("Tomorrow", 24 * 60)
+        addNotification("In two days", 2 * 24 * 60)
         val activity = tab(3)
         val list = activity.notificationFragment.view!!.findViewById<RecyclerView>(R.id.recycler_view)
         waitFor { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
@@ -94,7 +95,10 @@ class NotificationsSettingsTest {
         }
         assertEquals(listOf("An hour ago: 1 hour(s) ago", "Three days ago: 3 day(s) ago"), rows.sorted())
 
-        val alarm = alarms.nextScheduledAlarm!!
+        // each entry to come has an alarm of its own
+        val scheduled = alarms.scheduledAlarms.filter { !shadowOf(it.operation).isCanceled }
+        assertEquals(listOf("In two days", "Tomorrow"), scheduled.map { shadowOf(it.operation).savedIntent.getStringExtra("description") }.sorted())
+        val alarm = scheduled.single { shadowOf(it.operation).savedIntent.getStringExtra("description") == "Tomorrow" }
         val tomorrow = Calendar.getInstance().apply { add(Calendar.DATE, 1) }.timeInMillis
         assertTrue(Math.abs(alarm.triggerAtTime - tomorrow) < 120_000)
         val fired = shadowOf(alarm.operation).savedIntent
