@@ -49,7 +49,7 @@ class LoginActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedLi
         /**
          * Request code shared by signIn() and onActivityResult to recognise the Google result.
          */
-        private var PERMISSION_CODE : Int = 9999
+        private var GOOGLE_SIGN_IN_REQUEST_CODE : Int = 9999
     }
 
     init {
@@ -85,7 +85,7 @@ class LoginActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedLi
         val regisString = registText.toString()
         val SpannableRegis = SpannableString(regisString)
         val boldSpan = StyleSpan(Typeface.BOLD)
-        val clickFriend  : ClickableSpan = object : ClickableSpan(){
+        val clickableSpan : ClickableSpan = object : ClickableSpan(){
             override fun onClick(p0: View) {
                 val intent = Intent(this@LoginActivity, RegisterActivity::class.java)
                 startActivity(intent)
@@ -158,7 +158,7 @@ class LoginActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedLi
         // Bold and click share characters 28 to 34 of txtRegis (the end index 35 is exclusive).
         // The text must be at least 35 characters long, or setSpan throws.
         SpannableRegis.setSpan(boldSpan , 28 ,35 ,Spannable.SPAN_INCLUSIVE_INCLUSIVE)
-        SpannableRegis.setSpan(clickFriend , 28 ,35 ,Spannable.SPAN_INCLUSIVE_INCLUSIVE)
+        SpannableRegis.setSpan(clickableSpan , 28 ,35 ,Spannable.SPAN_INCLUSIVE_INCLUSIVE)
         txtRegis.setText(SpannableRegis)
         // Without LinkMovementMethod the ClickableSpan is drawn but never receives taps, so
         // RegisterActivity would not open.
@@ -168,7 +168,7 @@ class LoginActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedLi
 //    Google sign-in
     private fun signIn() {
         val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
-        startActivityForResult(signInIntent, PERMISSION_CODE)
+        startActivityForResult(signInIntent, GOOGLE_SIGN_IN_REQUEST_CODE)
     }
 
     private fun configureGoogleClient() {
@@ -200,10 +200,6 @@ class LoginActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedLi
             })
             .addOnSuccessListener(object : OnSuccessListener<AuthResult>{
                 override fun onSuccess(p0: AuthResult?) {
-                    var user = p0!!.user
-                    if(user != null) {
-                        user.email
-                    }
                     successLogin()
                 }
             })
@@ -218,12 +214,10 @@ class LoginActivity : AppCompatActivity() , GoogleApiClient.OnConnectionFailedLi
             callbackManager!!.onActivityResult(requestCode,resultCode,data)
         }
         // Only the Google sign-in intent started in signIn() carries this request code.
-        if(requestCode == PERMISSION_CODE){
+        if(requestCode == GOOGLE_SIGN_IN_REQUEST_CODE){
             // The result is read whatever resultCode is. A cancelled or failed sign-in shows up as
             // a failed status and falls to the else branch.
             var signInResult = Auth.GoogleSignInApi.getSignInResultFromIntent(data)
-            var stat = signInResult.status
-            var statusCode = stat.statusCode
             if(signInResult.isSuccess){
                 val account = signInResult.signInAccount
                 // The Firebase credential is built from the ID token alone, with a null access
