@@ -78,16 +78,16 @@ class RegisterActivity : AppCompatActivity() {
         }
         findViewById<EditText>(R.id.edtDOB).setOnClickListener(object: View.OnClickListener {
             override fun onClick(p0: View?) {
-                val temp = DatePickerDialog(
+                val datePickerDialog = DatePickerDialog(
                     this@RegisterActivity, date, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH),
                     cal.get(Calendar.DAY_OF_MONTH)
                 )
 
                 // a date of birth cannot lie in the future
-                val datePicker: DatePicker = temp.datePicker
+                val datePicker: DatePicker = datePickerDialog.datePicker
                 datePicker.maxDate = System.currentTimeMillis()
 
-                temp.show()
+                datePickerDialog.show()
             }
         })
 
@@ -123,10 +123,9 @@ class RegisterActivity : AppCompatActivity() {
                                 return
                             }
 
-                            val usersRef: DatabaseReference = ref
                             // push() generates a unique key locally without a server round trip; the
                             // same key is the record's id field and its path.
-                            val id = usersRef.push().key.toString()
+                            val id = ref.push().key.toString()
 
                             val mail = findViewById<EditText>(R.id.edtEmail).text.toString()
                             val user = findViewById<EditText>(R.id.edtUsername).text.toString()
@@ -141,7 +140,7 @@ class RegisterActivity : AppCompatActivity() {
                                     "https://images4.alphacoders.com/476/thumb-350-47698.png"
                                 )
 
-                            usersRef.child(id).setValue(newAcc)
+                            ref.child(id).setValue(newAcc)
 
                                 .addOnCompleteListener(object : OnCompleteListener<Void> {
                                     // onComplete runs after both a successful and a failed write; a
