@@ -207,11 +207,11 @@ class MainContainerActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         // The activity requires a signed-in user; with none, this throws before any view is wired
         // up.
         var currentUser = FirebaseAuth.getInstance().currentUser!!
-        var myId = currentUser.email
+        var myEmail = currentUser.email
 
         var usersDB = FirebaseDatabase.getInstance().getReference("Users")
         // Set once the signed-in user has a matching entry; otherwise a new entry is created.
-        var ngasal: Boolean = false
+        var userFound: Boolean = false
         // This listener stays attached until the screen is destroyed, so it runs again on every
         // change under Users. Each run scans all entries and takes the first one whose email
         // matches, and creates one when none does, also while the Users node is empty.
@@ -224,21 +224,20 @@ class MainContainerActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                 if(p0.exists()) {
                     for (h in p0.children) {
                         val users = h.getValue(Users::class.java)
-                        if (users?.email.equals(myId)) {
+                        if (users?.email.equals(myEmail)) {
                             txtUsername!!.setText(users?.name)
                             Glide.with(baseContext).load(users?.imgSource).into(img_profile)
-                            ngasal = true
+                            userFound = true
                             break
                         }
                     }
                 }
                 // The new entry's id is its push key. Later lookups write through users.id as
                 // the child path, so the two must stay equal.
-                if (!ngasal) {
+                if (!userFound) {
                     val key = usersDB.push().key.toString()
-                    val users = FirebaseDatabase.getInstance().getReference("Users")
                     val user = Users(key, FirebaseAuth.getInstance().currentUser?.email!!, FirebaseAuth.getInstance().currentUser?.email!!, "", "https://images4.alphacoders.com/476/thumb-350-47698.png")
-                    users.child(key).setValue(user)
+                    usersDB.child(key).setValue(user)
                 }
             }
 
@@ -265,13 +264,11 @@ class MainContainerActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                         }
 
                         override fun onDataChange(p0: DataSnapshot) {
-                            if(p0!!.exists()){
-                                for(h in p0!!.children){
+                            if(p0.exists()){
+                                for(h in p0.children){
                                     var users = h.getValue(Users::class.java)
-                                    if(users?.email.equals(myId)){
-                                        var temp = users?.id!!
-
-                                        FirebaseDatabase.getInstance().getReference("Users").child(temp).child("name").setValue(txtUsername.text)
+                                    if(users?.email.equals(myEmail)){
+                                        FirebaseDatabase.getInstance().getReference("Users").child(users?.id!!).child("name").setValue(txtUsername.text)
                                         break
                                     }
                                 }
@@ -464,23 +461,20 @@ class MainContainerActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                             .load(mURL)
                             .into(img_profile)
                         val currentUser = FirebaseAuth.getInstance().currentUser!!
-                        var myId = currentUser.email
-                        var tempDatabase = FirebaseDatabase.getInstance().getReference("Users")
+                        var myEmail = currentUser.email
                         // Unlike the header listener in onCreate, this reads Users once and then
                         // detaches.
-                        tempDatabase.addListenerForSingleValueEvent(object: ValueEventListener
+                        FirebaseDatabase.getInstance().getReference("Users").addListenerForSingleValueEvent(object: ValueEventListener
                         {
                             override fun onCancelled(p0: DatabaseError) {
                             }
 
                             override fun onDataChange(p0: DataSnapshot) {
-                                if(p0!!.exists()){
+                                if(p0.exists()){
                                     for(h in p0.children){
                                         var users = h.getValue(Users::class.java)
-                                        if(users?.email.equals(myId)){
-                                            var temp = users?.id!!
-
-                                            FirebaseDatabase.getInstance().getReference("Users").child(temp).child("imgSource").setValue(mURL)
+                                        if(users?.email.equals(myEmail)){
+                                            FirebaseDatabase.getInstance().getReference("Users").child(users?.id!!).child("imgSource").setValue(mURL)
                                             break
                                         }
                                     }
@@ -514,22 +508,19 @@ class MainContainerActivity : AppCompatActivity(), NavigationView.OnNavigationIt
                             .load(mURL)
                             .into(img_profile)
                         val currentUser = FirebaseAuth.getInstance().currentUser!!
-                        var myId = currentUser.email
-                        var tempDatabase = FirebaseDatabase.getInstance().getReference("Users")
-                        tempDatabase.addListenerForSingleValueEvent(object: ValueEventListener
+                        var myEmail = currentUser.email
+                        FirebaseDatabase.getInstance().getReference("Users").addListenerForSingleValueEvent(object: ValueEventListener
                         {
 
                             override fun onCancelled(p0: DatabaseError) {
                             }
 
                             override fun onDataChange(p0: DataSnapshot) {
-                                if(p0!!.exists()){
+                                if(p0.exists()){
                                     for(h in p0.children){
                                         var users = h.getValue(Users::class.java)
-                                        if(users?.email.equals(myId)){
-                                            var temp = users?.id!!
-
-                                            FirebaseDatabase.getInstance().getReference("Users").child(temp).child("imgSource").setValue(mURL)
+                                        if(users?.email.equals(myEmail)){
+                                            FirebaseDatabase.getInstance().getReference("Users").child(users?.id!!).child("imgSource").setValue(mURL)
                                             break
                                         }
                                     }
