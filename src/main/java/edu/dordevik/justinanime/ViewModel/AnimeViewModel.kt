@@ -68,8 +68,7 @@ class AnimeViewModel(application: Application): AndroidViewModel(application) {
                 if (!isReset){
                     // Appending to the current list assumes an earlier call has already posted a
                     // value; a first call with isReset false throws here.
-                    var temp : ArrayList<Anime> = listAnime.value!!
-                    animeArray.addAll(temp)
+                    animeArray.addAll(listAnime.value!!)
                 }
                 val list = response.data()!!.Page()!!.media()!!
                 for (i in list){

@@ -30,13 +30,12 @@ class DiscoverViewModel(application: Application): AndroidViewModel(application)
     fun setData(context:Context){
 
 
-        val tempList = ArrayList<CategoryAnime>()
+        val categoryList = ArrayList<CategoryAnime>()
 
         // One request is sent per category in the string array; with an empty array nothing is
         // ever posted.
         for (i in context.resources.getStringArray(R.array.spinner_category_choice)){
-            val list = ArrayList<Anime>()
-            val produk = CategoryAnime(i, list)
+            val category = CategoryAnime(i, ArrayList())
 
             val BASE_URL = System.getProperty("anilist.url", "https://graphql.anilist.co/")
             val okHttpClient = OkHttpClient.Builder()
@@ -53,7 +52,7 @@ class DiscoverViewModel(application: Application): AndroidViewModel(application)
             // The "All" entry sends no genre filter and is relabelled, so it shows the overall
             // query results under its own heading.
             if (i == "All"){
-                produk.genre = "Now Popular !"
+                category.genre = "Now Popular !"
             }
             val queryResult = animeQuery.build()
             apolloClient.query(queryResult).enqueue(object : ApolloCall.Callback<DiscoverQuery.Data>() {
@@ -67,7 +66,7 @@ class DiscoverViewModel(application: Application): AndroidViewModel(application)
                     val list = response.data()!!.Page()!!.media()!!
 
                     for (i in list){
-                        produk.animes.add(Anime(i.id(),
+                        category.animes.add(Anime(i.id(),
                             i.title()?.userPreferred().toString(),
                             i.coverImage()?.extraLarge(),
                             i.description(),
@@ -84,17 +83,17 @@ class DiscoverViewModel(application: Application): AndroidViewModel(application)
                             // average score (0-100) scaled to a 5-point rating
                             if(i.averageScore() != null) ((i.averageScore()!!.toFloat()/100)*5) else null))
                     }
-                    if(produk.animes.size > 0){
+                    if(category.animes.size > 0){
                         // Each category's entries are sorted by title once its own response
                         // arrives.
-                        produk.animes.sortWith(Comparator { o1, o2 -> o1!!.title!!.compareTo(o2!!.title!!) })
+                        category.animes.sortWith(Comparator { o1, o2 -> o1!!.title!!.compareTo(o2!!.title!!) })
                     }
                     // Responses arrive on several threads at once: each adds its category to the
                     // shared list and posts a copy of it under the list's lock, so observers see
                     // partial results and categories appear in response order, not array order.
-                    synchronized(tempList) {
-                        tempList.add(produk)
-                        listCategory.postValue(ArrayList(tempList))
+                    synchronized(categoryList) {
+                        categoryList.add(category)
+                        listCategory.postValue(ArrayList(categoryList))
                     }
                 }
             })

@@ -44,20 +44,20 @@ class FavoriteViewModel(application: Application) : AndroidViewModel(application
 
             override fun onDataChange(p0: DataSnapshot) {
                 var animeList : ArrayList<Anime> = ArrayList()
-                val tempList = ArrayList<Favorite>()
-                if (p0!!.exists()){
+                val userFavorites = ArrayList<Favorite>()
+                if (p0.exists()){
                     for(h in p0.children){
                         val fav = h.getValue(Favorite::class.java)
                         // Requires a signed-in user; with no current user this throws. A null
                         // Favorite compares unequal and is skipped.
                         if(fav?.userId.equals(FirebaseAuth.getInstance().currentUser!!.uid)){
-                            tempList.add(fav!!)
+                            userFavorites.add(fav!!)
                         }
                     }
 
                     // Posts an empty list right away when the user has no favorites, since the
                     // loop below would otherwise post nothing.
-                    if(tempList.isEmpty()){
+                    if(userFavorites.isEmpty()){
                         listFav.postValue(animeList)
                     }
 
@@ -65,7 +65,7 @@ class FavoriteViewModel(application: Application) : AndroidViewModel(application
                     // a copy of it under the list's lock (responses arrive on several threads), so
                     // observers see it grow one request at a time, in whatever order responses
                     // arrive.
-                    for(i in tempList){
+                    for(i in userFavorites){
                         val BASE_URL = System.getProperty("anilist.url", "https://graphql.anilist.co/")
                         val okHttpClient = OkHttpClient.Builder().build()
 
