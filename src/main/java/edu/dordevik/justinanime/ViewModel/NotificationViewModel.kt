@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
@@ -28,15 +29,13 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
         // Notifications are on unless "Notified" was stored as false. This reads the field
         // assigned in setNotification, so calling it before that throws.
         if(sharedPreferences.getBoolean("Notified", true)){
-            val notifUtil: NotificationUtils = NotificationUtils()
-            notifUtil.setNotification(milis, activity, descripton)
+            NotificationUtils().setNotification(milis, activity, descripton)
         }
     }
     fun setNotification(activity: Activity){
         val db: FirebaseDatabase = FirebaseDatabase.getInstance()
         val ref: DatabaseReference = db.getReference("Notification")
-        val t: SharedPreferences = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE)
-        sharedPreferences = t
+        sharedPreferences = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE)
         // The listener fires once with current data and again on every change under
         // "Notification", rescheduling future entries each time. Each call adds another listener.
         ref.addValueEventListener(object : ValueEventListener {
@@ -44,32 +43,31 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
 
             }
             override fun onDataChange(p0: DataSnapshot) {
-                var temp = ArrayList<Notification>()
+                var recentList = ArrayList<Notification>()
                 val rightNow = Calendar.getInstance()
                 var timeNow = rightNow.time
                 if(p0.exists()){
                     for(h: DataSnapshot in p0.children){
-                        val list = h.getValue(Notification::class.java)
+                        val notification = h.getValue(Notification::class.java)
                         var notifCalendar: Calendar = Calendar.getInstance()
-                        if (list != null) {
-                            notifCalendar.set(Calendar.YEAR, list.year)
-                            notifCalendar.set(Calendar.MONTH, list.month)
-                            notifCalendar.set(Calendar.DAY_OF_MONTH, list.day)
-                            notifCalendar.set(Calendar.HOUR_OF_DAY, list.hour)
-                            notifCalendar.set(Calendar.MINUTE, list.minute)
+                        if (notification != null) {
+                            notifCalendar.set(Calendar.YEAR, notification.year)
+                            notifCalendar.set(Calendar.MONTH, notification.month)
+                            notifCalendar.set(Calendar.DAY_OF_MONTH, notification.day)
+                            notifCalendar.set(Calendar.HOUR_OF_DAY, notification.hour)
+                            notifCalendar.set(Calendar.MINUTE, notification.minute)
 
                             val notifDate: Date = notifCalendar.time
 
                             // Future entries only schedule an alarm. Past entries only go into the
                             // list.
                             if (notifDate.time > timeNow.time) {
-                                notifyUser(activity, notifDate.time, list.description)
+                                notifyUser(activity, notifDate.time, notification.description)
                             } else {
                                 val diff:Long = timeNow.time - notifDate.time;
-                                // 604800000 ms is 7 × 24 × 60 × 60 × 1000, so past entries up to
-                                // seven days old are kept.
-                                if (diff <= 604800000) {
-                                    temp.add(list)
+                                // Past entries up to seven days old are kept.
+                                if (diff <= DateUtils.WEEK_IN_MILLIS) {
+                                    recentList.add(notification)
                                 }
                             }
                         }else{
@@ -80,7 +78,7 @@ class NotificationViewModel(application: Application) : AndroidViewModel(applica
                     }
                     // When the node does not exist, nothing is posted and observers keep the
                     // previous list.
-                    notificationList.postValue(temp)
+                    notificationList.postValue(recentList)
                 }
             }
         })
