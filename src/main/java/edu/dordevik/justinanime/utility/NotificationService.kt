@@ -17,8 +17,6 @@ import android.os.Build
 import edu.dordevik.justinanime.Activity.ResultActivity
 import edu.dordevik.justinanime.R
 
-import java.util.Calendar
-
 /**
  * Each intent is handled on a worker thread, one at a time.
  */
@@ -61,18 +59,14 @@ class NotificationService : IntentService("NotificationService") {
         }
         if(presetTime > 0) {
             val context: Context = applicationContext
-            val description = intent?.getStringExtra("description")
             val notifyIntent = Intent(this, ResultActivity::class.java)
             val title = "Notification"
-            val message = description
+            val message = intent?.getStringExtra("description")
             notifyIntent.putExtra("title", title)
             notifyIntent.putExtra("message", message)
             notifyIntent.putExtra("notification",true)
             // Starting an activity from a non-activity context needs a new task.
             notifyIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            val rightNow = Calendar.getInstance()
-            val date = rightNow.time
-            val time = date.time
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and overwrites its
             // extras. Every shown notification then opens ResultActivity with the latest message.
             val pendingIntent: PendingIntent = PendingIntent.getActivity(
@@ -80,8 +74,6 @@ class NotificationService : IntentService("NotificationService") {
                     PendingIntent.FLAG_UPDATE_CURRENT
             )
             val res: Resources = this.resources
-            val mNotificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            val pendingNotificationIntent = pendingIntent
 
             val alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
@@ -89,7 +81,7 @@ class NotificationService : IntentService("NotificationService") {
             // the builder instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mNotification = Notification.Builder(this, CHANNEL_ID)
-                        .setContentIntent(pendingNotificationIntent)
+                        .setContentIntent(pendingIntent)
                         .setSmallIcon(R.drawable.ic_touch_app_black_24dp)
                         .setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher))
                         .setAutoCancel(true)
@@ -98,7 +90,7 @@ class NotificationService : IntentService("NotificationService") {
                         .setContentText(message).build()
             } else {
                 mNotification = Notification.Builder(this)
-                        .setContentIntent(pendingNotificationIntent)
+                        .setContentIntent(pendingIntent)
                         .setSmallIcon(R.drawable.ic_touch_app_black_24dp)
                         .setLargeIcon(BitmapFactory.decodeResource(res, R.mipmap.ic_launcher))
                         .setAutoCancel(true)
