@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.text.format.DateUtils
 
 import java.util.Calendar
 
@@ -29,7 +30,7 @@ class NotificationUtils {
                 // FLAG_CANCEL_CURRENT replaces only the same entry's earlier alarm when it is
                 // scheduled again. RTC_WAKEUP counts wall-clock time and wakes the device.
                 val pendingIntent = PendingIntent.getBroadcast(
-                        activity, (description + timeInMilliSeconds / 60000).hashCode(), alarmIntent,
+                        activity, (description + timeInMilliSeconds / DateUtils.MINUTE_IN_MILLIS).hashCode(), alarmIntent,
                         PendingIntent.FLAG_CANCEL_CURRENT
                 )
 
