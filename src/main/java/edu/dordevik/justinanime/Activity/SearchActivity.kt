@@ -42,8 +42,8 @@ class SearchActivity : AppCompatActivity() {
         // missing key counts as the day theme.
         sharedPreferences = getSharedPreferences("preferences", Context.MODE_PRIVATE)
         if (sharedPreferences.getBoolean("DayTheme", true)){
-            setTheme(edu.dordevik.justinanime.R.style.AppDayTheme)
-        } else setTheme(edu.dordevik.justinanime.R.style.AppNightTheme)
+            setTheme(R.style.AppDayTheme)
+        } else setTheme(R.style.AppNightTheme)
 
         setContentView(R.layout.activity_search)
 
@@ -53,10 +53,10 @@ class SearchActivity : AppCompatActivity() {
 
 //        Spinner Genre
         var adapterGenre = ArrayAdapter.createFromResource(
-            this, edu.dordevik.justinanime.R.array.spinner_category_choice, android.R.layout.simple_spinner_item)
+            this, R.array.spinner_category_choice, android.R.layout.simple_spinner_item)
         adapterGenre.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        findViewById<Spinner>(edu.dordevik.justinanime.R.id.spinner_genre).adapter = adapterGenre
-        findViewById<Spinner>(edu.dordevik.justinanime.R.id.spinner_genre).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+        findViewById<Spinner>(R.id.spinner_genre).adapter = adapterGenre
+        findViewById<Spinner>(R.id.spinner_genre).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
             // The spinner reports its initial selection after layout, by which time viewModel and
             // scrollListener below are assigned.
@@ -77,10 +77,10 @@ class SearchActivity : AppCompatActivity() {
 
 //        Spinner Status
         var adapterStatus = ArrayAdapter.createFromResource(
-            this, edu.dordevik.justinanime.R.array.spinner_status_choice, android.R.layout.simple_spinner_item)
+            this, R.array.spinner_status_choice, android.R.layout.simple_spinner_item)
         adapterStatus.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-        findViewById<Spinner>(edu.dordevik.justinanime.R.id.spinner_status).adapter = adapterStatus
-        findViewById<Spinner>(edu.dordevik.justinanime.R.id.spinner_status).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
+        findViewById<Spinner>(R.id.spinner_status).adapter = adapterStatus
+        findViewById<Spinner>(R.id.spinner_status).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // Any label other than these two yields null, meaning no status filter.
@@ -97,7 +97,7 @@ class SearchActivity : AppCompatActivity() {
         }
 
 //        Name
-        findViewById<SearchView>(edu.dordevik.justinanime.R.id.edt_searchbar).setOnQueryTextListener(object: SearchView.OnQueryTextListener {
+        findViewById<SearchView>(R.id.edt_searchbar).setOnQueryTextListener(object: SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 // Submitting an empty query clears the name filter.
                 choosenName = if (query == "") null
@@ -117,9 +117,9 @@ class SearchActivity : AppCompatActivity() {
 //        Recycler View Adapter
         val adapter = ItemSearchAdapter()
 
-        findViewById<RecyclerView>(edu.dordevik.justinanime.R.id.recycler_view).adapter = adapter
+        findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
         // Three columns, scrolling vertically.
-        findViewById<RecyclerView>(edu.dordevik.justinanime.R.id.recycler_view).layoutManager = GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.recycler_view).layoutManager = GridLayoutManager(this, 3, GridLayoutManager.VERTICAL, false)
 
 //        ENDLESS SCROLL
         scrollListener = object : EndlessOnScrollListener() {
@@ -135,13 +135,13 @@ class SearchActivity : AppCompatActivity() {
                 }
             }
         }
-        findViewById<RecyclerView>(edu.dordevik.justinanime.R.id.recycler_view).addOnScrollListener(scrollListener!!)
+        findViewById<RecyclerView>(R.id.recycler_view).addOnScrollListener(scrollListener)
 
 //        Show the loaded anime
         viewModel.getAnime().observe(this, Observer<ArrayList<Anime>> { it ->
-            findViewById<ProgressBar>(edu.dordevik.justinanime.R.id.progress_bar).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.VISIBLE
             adapter.setData(it)
-            findViewById<ProgressBar>(edu.dordevik.justinanime.R.id.progress_bar).visibility = View.INVISIBLE
+            findViewById<ProgressBar>(R.id.progress_bar).visibility = View.INVISIBLE
         })
 
     }
